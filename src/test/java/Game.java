@@ -164,7 +164,7 @@ public class Game {
         for(int k=0; k<n; k++) {
             set("shootReady",0);
             int[] b=ints("bullets");
-            for(int e=i("listHead"),left=i("bulletCount"); left>0; left--,e=b[e*8+7]) {
+            for(int e : entries()) {
                 int landing=b[e*8+4]+(b[e*8+4]*2-240)*19/24;
                 if(b[e*8]==30 && b[e*8+3]>=14 && b[e*8+3]<=17 && Math.abs(landing-i("playerX"))<24) {
                     key(Canvas.KEY_NUM5);
@@ -197,12 +197,21 @@ public class Game {
         }
     }
 
+    /** The used bullet entries, in list order. */
+    java.util.List<Integer> entries() throws Exception {
+        java.util.List<Integer> entries=new ArrayList<Integer>();
+        int[] b=ints("bullets");
+        for(int e=i("listHead"),n=i("bulletCount"); n>0; n--,e=b[e*8+7]) {
+            entries.add(e);
+        }
+        return entries;
+    }
+
     /** Ids of the used bullet entries, in list order. */
     java.util.List<Integer> bulletIds() throws Exception {
         java.util.List<Integer> ids=new ArrayList<Integer>();
-        int[] b=ints("bullets");
-        for(int e=i("listHead"),n=i("bulletCount"); n>0; n--,e=b[e*8+7]) {
-            ids.add(b[e*8]);
+        for(int e : entries()) {
+            ids.add(ints("bullets")[e*8]);
         }
         return ids;
     }

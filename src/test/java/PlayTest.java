@@ -187,10 +187,10 @@ public class PlayTest {
             assertTrue("boss not down",k<2000);
             int target=-1;
             int[] b=g.ints("bullets");
-            for(int e=g.i("listHead"),n=g.i("bulletCount"); n>0 && target<0; n--,e=b[e*8+7]) {
-                if(b[e*8]==24) {
+            for(int e : g.entries()) {
+                if(target<0 && b[e*8]==24) {
                     target=b[e*8+1];
-                } else if(b[e*8]==26) {
+                } else if(target<0 && b[e*8]==26) {
                     // The boss walks to and fro over the middle: wait for it there.
                     target=120;
                 }
