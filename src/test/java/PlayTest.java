@@ -129,11 +129,7 @@ public class PlayTest {
         g.set("lives",0);
         g.safeUntil("playerState",0,20);
         g.walkTo(200);
-        for(int k=0; g.i("state")==2; k++) {
-            assertTrue("no game over",k<400);
-            g.frame();
-        }
-        assertEquals(5,g.i("state"));
+        g.until(5,400);
         g.frame();
         assertEquals(1,g.i("pendingSound"));
         g.frame();
