@@ -1338,6 +1338,10 @@ public class contra2 extends MIDlet{
                 if(hitsPlayerRect(drawX-12,drawY-12,24,24,true)) {
                     removeBullet(index);
                 }
+                // A freed entry is left alone: a hit marker added below would take it at once.
+                if(bullets[index*8+PREV]==-1) {
+                    break;
+                }
                 // Type 29 is small for its first 3 frames, with a smaller hit box.
                 if(bullets[index*8+PHASE]<3) {
                     if(hitEnemiesWithin(orgDrawX-4,drawY-4,8,8,true)>=0) {

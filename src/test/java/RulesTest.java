@@ -41,6 +41,20 @@ public class RulesTest {
         assertEquals(-1,g.call("addBullet",99,0,0,0,0,0));
     }
 
+    @Test
+    public void aFreedAimedShotHitsNothingSoTheWalkStaysOnTheList() throws Exception {
+        Game g=new Game().menu().play();
+        // A boss shot (29) that leaves the screen on this update, an entry after it, and a
+        // player's shot where it stands: a marker for a hit would take the freed entry.
+        int x=g.i("scrollX")-20;
+        g.call("addBullet",29,x,100,0,3,0);
+        g.call("addBullet",13,100,100,0,0,0);
+        g.call("spawnEnemy",x,100,0,0);
+        g.call("updateBullets");
+        java.util.List<Integer> entries=g.entries();
+        assertEquals(-2,g.ints("bullets")[entries.get(entries.size()-1)*8+NEXT]);
+    }
+
     int direction(Game g,int dx,int dy) throws Exception {
         return ((Integer)g.call("computeAngle",100,100,100+dx,100+dy)+48)%64/4;
     }
