@@ -1,5 +1,5 @@
 // Stand-in for Nokia's UI API (not served by any registry): the phone's tone player is a device,
-// so this one keeps the tone data and plays nothing.
+// so this one takes the tone data, keeps none of it and plays nothing.
 package com.nokia.mid.sound;
 
 public class Sound {
