@@ -1269,6 +1269,7 @@ public class contra2 extends MIDlet{
                         score+=2000;
                         addBullet(14,orgDrawX,drawY,0,0,0);
                         removeBullet(index);
+                        break;
                     }
                 }
                 if(bullets[index*8+ANGLE]==28 && playerState<6 && shootReady==30) {

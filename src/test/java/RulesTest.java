@@ -55,6 +55,20 @@ public class RulesTest {
         assertEquals(-2,g.ints("bullets")[entries.get(entries.size()-1)*8+NEXT]);
     }
 
+    @Test
+    public void aTargetDestroyedAsItOpensFiresNoSpread() throws Exception {
+        Game g=new Game().menu().play();
+        // Lets the target fire, as it does once the respawn protection is over.
+        g.set("shootReady",30);
+        int x=g.i("scrollX")+100;
+        g.call("addBullet",25,x,100,27,0,7);
+        g.call("addBullet",13,100,100,0,0,0);
+        g.call("spawnEnemy",x,100,0,0);
+        g.call("updateBullets");
+        assertEquals(2000,g.i("score"));
+        assertFalse(g.bulletIds().contains(28));
+    }
+
     int direction(Game g,int dx,int dy) throws Exception {
         return ((Integer)g.call("computeAngle",100,100,100+dx,100+dy)+48)%64/4;
     }
