@@ -53,6 +53,19 @@ public class RulesTest {
         g.call("updateBullets");
         java.util.List<Integer> entries=g.entries();
         assertEquals(-2,g.ints("bullets")[entries.get(entries.size()-1)*8+NEXT]);
+        // One that hits the player as a player's shot deals its second hit: the hit's marker would
+        // take the freed entry, and the shot's removal would free the marker.
+        g=PlayTest.landed();
+        g.set("shootReady",30);
+        int[] b=g.ints("bullets");
+        int shot=(Integer)g.call("addBullet",29,g.i("scrollX")+120,170,0,3,1);
+        g.call("addBullet",13,100,100,0,0,0);
+        g.call("addBullet",13,100,100,0,0,0);
+        g.call("spawnEnemy",g.i("scrollX")+120,170,0,0);
+        g.call("updateBullets");
+        assertEquals(6,g.i("playerState"));
+        assertEquals(-1,b[shot*8+PREV]);
+        assertEquals(2,java.util.Collections.frequency(g.bulletIds(),13));
     }
 
     @Test
