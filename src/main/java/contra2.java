@@ -1,7 +1,7 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -2042,7 +2042,7 @@ public class contra2 extends MIDlet{
         // reads a table of big-endian offsets followed by the PNG data of each image
         public void loadImages(String prefix,int start,int len) {
             try {
-                InputStream is=getClass().getResourceAsStream(""+prefix);
+                DataInputStream is=new DataInputStream(getClass().getResourceAsStream(""+prefix));
                 is.available();
                 
                 System.out.println("CI"+len+","+start);
@@ -2050,14 +2050,14 @@ public class contra2 extends MIDlet{
                 // offsets 42 and 300 give a 258-byte image. Images already in memory are skipped
                 // by byte count, which keeps the stream aligned for the next one.
                 byte[] data2=new byte[(len+1)*2];
-                is.read(data2);
+                is.readFully(data2);
                 for(int i=0; i<len; i++) {
                     int len2=((0xFF&data2[i*2]) <<8)|(0xFF&data2[i*2+1]);
                     int len3=((0xFF&data2[i*2+2]) <<8)|(0xFF&data2[i*2+3]);
                     if(images[start+i]==null) {
                         byte[] data1=new byte[len3-len2];
                         try {
-                            is.read(data1);
+                            is.readFully(data1);
                         } catch(Throwable t) {
                             System.out.println("Load Data Eror3");
                         }
@@ -2067,7 +2067,7 @@ public class contra2 extends MIDlet{
                             System.out.println("Load Data Eror2"+t.toString());
                         }
                     } else {
-                        is.skip(len3-len2);
+                        is.skipBytes(len3-len2);
                     }
                 }
                 is.close();
@@ -2164,18 +2164,18 @@ public class contra2 extends MIDlet{
                     stateTimer=101;
                 } else if(stateTimer==101) {
                     try {
-                        InputStream  inStream = this.getClass().getResourceAsStream("st02.bin");
+                        DataInputStream  inStream = new DataInputStream(this.getClass().getResourceAsStream("st02.bin"));
                         // The stage map holds 30*30*3*2 = 5400 bytes: 180 columns of 30 tiles.
                         stageMap=new byte[30*30*3*2];
-                        inStream.read(stageMap);
+                        inStream.readFully(stageMap);
                         inStream.close();
                         inStream=null;
                         System.gc();
 
-                        InputStream  eventStream = this.getClass().getResourceAsStream("st02e.bin");
+                        DataInputStream  eventStream = new DataInputStream(this.getClass().getResourceAsStream("st02e.bin"));
                         // 19 event records of 4 bytes.
                         stageEvents=new byte[19*4];
-                        eventStream.read(stageEvents);
+                        eventStream.readFully(stageEvents);
                         eventStream.close();
                         eventStream=null;
                         System.gc();

@@ -1,3 +1,7 @@
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -6,6 +10,7 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -23,12 +28,12 @@ import com.nokia.mid.ui.FullCanvas;
  */
 public class Game {
     static boolean booted;
-    final contra2 midlet;
+    final MIDlet midlet;
     final Canvas canvas;
     final Graphics g;
 
-    /** A new MIDlet; the record store starts empty unless keepStore is set. */
-    Game(boolean keepStore) throws Exception {
+    /** A new MIDlet of the class game; the record store starts empty unless keepStore is set. */
+    Game(boolean keepStore,Class game) throws Exception {
         if(!booted) {
             Common common=(Common)field(Headless.class,"emulator").get(new Headless());
             common.initParams(new ArrayList(Arrays.asList("--rms","memory")),
@@ -44,8 +49,12 @@ public class Game {
             }
         }
         g=Image.createImage(176,220).getGraphics();
-        midlet=new contra2();
-        canvas=(Canvas)field(contra2.class,"canvas").get(midlet);
+        midlet=(MIDlet)game.newInstance();
+        canvas=(Canvas)field(game,"canvas").get(midlet);
+    }
+
+    Game(boolean keepStore) throws Exception {
+        this(keepStore,contra2.class);
     }
 
     Game() throws Exception {
@@ -214,6 +223,44 @@ public class Game {
             ids.add(ints("bullets")[e*8]);
         }
         return ids;
+    }
+
+    /**
+     * Loads the game's classes anew, with resource streams that hand out at most 7 bytes a read,
+     * as a phone's may.
+     */
+    static class Trickle extends ClassLoader {
+        Trickle() {
+            super(Game.class.getClassLoader());
+        }
+
+        protected Class loadClass(String name,boolean resolve) throws ClassNotFoundException {
+            if(!name.startsWith("contra2")) {
+                return super.loadClass(name,resolve);
+            }
+            Class c=findLoadedClass(name);
+            if(c==null) {
+                try {
+                    InputStream in=getParent().getResourceAsStream(name+".class");
+                    ByteArrayOutputStream code=new ByteArrayOutputStream();
+                    for(int b; (b=in.read())>=0; ) {
+                        code.write(b);
+                    }
+                    c=defineClass(name,code.toByteArray(),0,code.size());
+                } catch(IOException e) {
+                    throw new ClassNotFoundException(name,e);
+                }
+            }
+            return c;
+        }
+
+        public InputStream getResourceAsStream(String name) {
+            return new FilterInputStream(getParent().getResourceAsStream(name)) {
+                public int read(byte[] b,int off,int len) throws IOException {
+                    return super.read(b,off,Math.min(len,7));
+                }
+            };
+        }
     }
 
     static final int SOFT1=FullCanvas.KEY_SOFTKEY1,SOFT2=FullCanvas.KEY_SOFTKEY2;

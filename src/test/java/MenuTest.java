@@ -32,6 +32,17 @@ public class MenuTest {
         assertNotNull(images[0]);
         assertNotNull(images[3]);
         assertNull(images[233]);
+        // The same from resource streams that give a few bytes a read.
+        Game t=new Game(false,new Game.Trickle().loadClass("contra2"));
+        t.until(1,20);
+        assertArrayEquals(map,(byte[])t.get("stageMap"));
+        assertArrayEquals(events,(byte[])t.get("stageEvents"));
+        t.frame();
+        Image[] loaded=(Image[])t.get("images");
+        for(int i=0; i<23; i++) {
+            assertEquals("width "+i,images[i].getWidth(),loaded[i].getWidth());
+            assertEquals("height "+i,images[i].getHeight(),loaded[i].getHeight());
+        }
     }
 
     @Test
