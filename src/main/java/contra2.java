@@ -1383,7 +1383,7 @@ public class contra2 extends MIDlet{
                         break;
                     }
                 }
-                if(bullets[index*8+ANGLE]>18 && hitsPlayer(drawX-8,drawY-8,16,8)) {
+                if(bullets[index*8+ANGLE]>18 && hitsPlayerRect(drawX-8,drawY-8,16,8,true)) {
                     playerState=6;
                     stateFrames=1;
                 }
@@ -1408,7 +1408,7 @@ public class contra2 extends MIDlet{
                     bullets[index*8+SUBTYPE]++;
                     break;
                 }
-                if(hitsPlayer(drawX-8,drawY-8,16,16)) {
+                if(hitsPlayerRect(drawX-8,drawY-8,16,16,true)) {
                     playerState=6;
                     stateFrames=1;
                 }

@@ -165,20 +165,12 @@ public class Game {
     }
 
     /**
-     * Frames of play with the respawn protection held on: enemy shots then miss the player and
-     * enemies hold their fire, so a scripted walk isn't cut short by a knock-down. The shells,
-     * which the protection doesn't stop, are jumped over as a player would.
+     * Frames of play with the respawn protection held on: enemy shots and shells then miss the
+     * player and enemies hold their fire, so a scripted walk isn't cut short by a knock-down.
      */
     void safeFrames(int n) throws Exception {
         for(int k=0; k<n; k++) {
             set("shootReady",0);
-            int[] b=ints("bullets");
-            for(int e : entries()) {
-                int landing=b[e*8+4]+(b[e*8+4]*2-240)*19/24;
-                if(b[e*8]==30 && b[e*8+3]>=14 && b[e*8+3]<=17 && Math.abs(landing-i("playerX"))<24) {
-                    key(Canvas.KEY_NUM5);
-                }
-            }
             frame();
         }
     }
