@@ -703,6 +703,7 @@ public class contra2 extends MIDlet{
                         if(enemies[i*5+ENEMYTYPE]%10==3) {
                             ex=enemies[i*5+ENEMYX]+16*sineTable[(4+(24-frameCounter+i)*4)%16]/256+
                                     (75-(5*(enemies[i*5+ENEMYX]+16*sineTable[(4+(24-frameCounter+i)*4)%16]/256)/8))*enemies[i*5+ENEMYPHASE]/jumpSize;
+                            ey=enemies[i*5+ENEMYY]+8*sineTable[(8+(24-frameCounter+i)*4)%16]/256-40*enemies[i*5+ENEMYPHASE]/jumpSize;
                         } else if(enemies[i*5+ENEMYTYPE]%10==4) {
                             ex=enemies[i*5+ENEMYX]+(75+6*((enemies[i*5+ENEMYPHASE]/100)-2)-5*enemies[i*5+ENEMYX]/8)*(enemies[i*5+ENEMYPHASE]%100)/jumpSize;
                         }
@@ -737,6 +738,7 @@ public class contra2 extends MIDlet{
                         if(enemies[i*5+ENEMYTYPE]%10==3) {
                             ex=enemies[i*5+ENEMYX]+16*sineTable[(4+(24-frameCounter+i)*4)%16]/256+
                                     (75-(5*(enemies[i*5+ENEMYX]+16*sineTable[(4+(24-frameCounter+i)*4)%16]/256)/8))*enemies[i*5+ENEMYPHASE]/jumpSize;
+                            ey=enemies[i*5+ENEMYY]+8*sineTable[(8+(24-frameCounter+i)*4)%16]/256-40*enemies[i*5+ENEMYPHASE]/jumpSize;
                         } else if(enemies[i*5+ENEMYTYPE]%10==4) {
                             ex=enemies[i*5+ENEMYX]+(75+6*((enemies[i*5+ENEMYPHASE]/100)-2)-5*enemies[i*5+ENEMYX]/8)*(enemies[i*5+ENEMYPHASE]%100)/jumpSize;
                         }
