@@ -1473,7 +1473,7 @@ public class contra2 extends MIDlet{
                         if(bullets[index*8+SUBTYPE]<6) {
                             frame=(frameCounter/2)%3;
                         } else if(bullets[index*8+SUBTYPE]==6) {
-                            if(bullets[index*8+X]>11*playerX/4-210) {
+                            if(playerX<=11*bullets[index*8+X]/4-210) {
                                 frame=4+(frameCounter/2)%3;
                             } else {
                                 frame=(frameCounter/2)%3;
