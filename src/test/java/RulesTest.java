@@ -56,6 +56,7 @@ public class RulesTest {
         // One that hits the player as a player's shot deals its second hit: the hit's marker would
         // take the freed entry, and the shot's removal would free the marker.
         g=PlayTest.landed();
+        // The respawn protection over, so the shot can hit the player.
         g.set("shootReady",30);
         int[] b=g.ints("bullets");
         int shot=(Integer)g.call("addBullet",29,g.i("scrollX")+120,170,0,3,1);
