@@ -97,11 +97,11 @@ public class contra2 extends MIDlet{
         int playerX=40,playerY=0,playerState=3,facing=0,aimDir=0,stateFrames=8;
         int weapon=0,shootReady=0,lives=3,scrollX=0,menuCursor,scrollPos=0,soundOn=1;
         /**
-         * 15 enemy slots of 5 shorts each, laid out as ACTIVE, ENEMYX, ENEMYY, ENEMYTYPE,
-         * ENEMYPHASE (see the constants below). enemyCount must equal the number of slots with
-         * ACTIVE 1, because spawning and the update loops rely on it.
+         * 15 slots for the player's shots, 5 shorts each, laid out as ACTIVE, SHOTX, SHOTY,
+         * SHOTTYPE, SHOTPHASE (see the constants below). shotCount must equal the number of slots
+         * with ACTIVE 1, because spawning and the update loops rely on it.
          */
-        short[] enemies=new short[75];
+        short[] shots=new short[75];
         /**
          * Pool of 60 entries of 8 ints. PREV -1 marks a free entry. Used entries form a doubly
          * linked list in insertion order from listHead to tail, and -2 marks the missing neighbour
@@ -195,9 +195,9 @@ public class contra2 extends MIDlet{
             }
         }
         /**
-         * Slot offsets inside one 5-short enemy entry.
+         * Slot offsets inside one 5-short shot entry.
          */
-        final int ACTIVE=0,ENEMYX=1,ENEMYY=2,ENEMYTYPE=3,ENEMYPHASE=4;
+        final int ACTIVE=0,SHOTX=1,SHOTY=2,SHOTTYPE=3,SHOTPHASE=4;
         /**
          * Puts the player back at the start in the falling state. The weapon is kept only once,
          * after a boss kill sets retainWeapon. Going below zero lives switches to game over; the
@@ -255,53 +255,53 @@ public class contra2 extends MIDlet{
             return value;
         }
         /**
-         * Moves and draws the player's shots. They live in the enemies array, with the weapon
-         * value as the type. Below level 5 the shots jump in an arc into the screen; on level 5
-         * they fly straight. Each branch then may spawn new shots. The loop bound count<enemyCount
-         * only stops the walk when no shot is active, since count never grows.
+         * Moves and draws the player's shots. They live in the shots array, with the weapon value
+         * as the type. Below level 5 the shots jump in an arc into the screen; on level 5 they
+         * fly straight. Each branch then may spawn new shots. The loop bound count<shotCount only
+         * stops the walk when no shot is active, since count never grows.
          */
-        void updateEnemies() {
+        void updateShots() {
             int count=0;
             if(level<5) {
-                for(int i=0; i<15 && count<enemyCount; i++) {
-                    if(enemies[i*5+ACTIVE]==1) {
+                for(int i=0; i<15 && count<shotCount; i++) {
+                    if(shots[i*5+ACTIVE]==1) {
                         // Arc length in frames: 8 normally, 10 for weapon kind 3, 6 for upgraded
-                        // weapons (value 10 and up). hitEnemiesAt uses the same rule, and the two
+                        // weapons (value 10 and up). hitShotsAt uses the same rule, and the two
                         // must stay in step.
                         int jumpSize=8;
-                        if(enemies[i*5+ENEMYTYPE]%10==3) {
+                        if(shots[i*5+SHOTTYPE]%10==3) {
                             jumpSize+=2;
                         }
-                        if(enemies[i*5+ENEMYTYPE]>=10) {
+                        if(shots[i*5+SHOTTYPE]>=10) {
                             jumpSize-=2;
                         }
                         // The arc pulls x toward 75+3x/8. Example: start x 40 ends at
                         // 40+(75-25)=90 after jumpSize frames, while y rises 40 units.
-                        int ex=enemies[i*5+ENEMYX]+(75-5*enemies[i*5+ENEMYX]/8)*enemies[i*5+ENEMYPHASE]/jumpSize;
-                        int ey=enemies[i*5+ENEMYY]-40*enemies[i*5+ENEMYPHASE]/jumpSize;
-                        if(enemies[i*5+ENEMYTYPE]%10==3) {
+                        int ex=shots[i*5+SHOTX]+(75-5*shots[i*5+SHOTX]/8)*shots[i*5+SHOTPHASE]/jumpSize;
+                        int ey=shots[i*5+SHOTY]-40*shots[i*5+SHOTPHASE]/jumpSize;
+                        if(shots[i*5+SHOTTYPE]%10==3) {
                             // Weapon kind 3 circles its start point with radius 16 in x (and 8 in
                             // y), one step of the 16-step table per frame, offset by slot.
-                            ex=enemies[i*5+ENEMYX]+16*sineTable[(4+(24-frameCounter+i)*4)%16]/256+
-                                    (75-(5*(enemies[i*5+ENEMYX]+16*sineTable[(4+(24-frameCounter+i)*4)%16]/256)/8))*enemies[i*5+ENEMYPHASE]/jumpSize;
-                            ey=enemies[i*5+ENEMYY]+8*sineTable[(8+(24-frameCounter+i)*4)%16]/256-40*enemies[i*5+ENEMYPHASE]/jumpSize;
-                        } else if(enemies[i*5+ENEMYTYPE]%10==4) {
+                            ex=shots[i*5+SHOTX]+16*sineTable[(4+(24-frameCounter+i)*4)%16]/256+
+                                    (75-(5*(shots[i*5+SHOTX]+16*sineTable[(4+(24-frameCounter+i)*4)%16]/256)/8))*shots[i*5+SHOTPHASE]/jumpSize;
+                            ey=shots[i*5+SHOTY]+8*sineTable[(8+(24-frameCounter+i)*4)%16]/256-40*shots[i*5+SHOTPHASE]/jumpSize;
+                        } else if(shots[i*5+SHOTTYPE]%10==4) {
                             // For weapon kind 4, the hundreds of the phase choose a spread lane
                             // from 0 to 400, giving an end-point shift of (lane-2)*6 from -12 to
                             // +12. The low two digits count the arc frames.
-                            ex=enemies[i*5+ENEMYX]+(75+6*((enemies[i*5+ENEMYPHASE]/100)-2)-5*enemies[i*5+ENEMYX]/8)*(enemies[i*5+ENEMYPHASE]%100)/jumpSize;
-                            ey=enemies[i*5+ENEMYY]-40*(enemies[i*5+ENEMYPHASE]%100)/jumpSize;
+                            ex=shots[i*5+SHOTX]+(75+6*((shots[i*5+SHOTPHASE]/100)-2)-5*shots[i*5+SHOTX]/8)*(shots[i*5+SHOTPHASE]%100)/jumpSize;
+                            ey=shots[i*5+SHOTY]-40*(shots[i*5+SHOTPHASE]%100)/jumpSize;
                         }
-                        ++enemies[i*5+ENEMYPHASE];
+                        ++shots[i*5+SHOTPHASE];
                         // Past the last arc frame the shot dies and leaves a type-12 impact marker
                         // at its final height. The previous phase is used because the phase was
                         // already incremented.
-                        if(enemies[i*5+ENEMYPHASE]%100 > jumpSize) {
-                            enemies[i*5+ACTIVE]=0;
-                            enemyCount--;
-                            addBullet(12,ex,enemies[i*5+ENEMYY]-40*(((enemies[i*5+ENEMYPHASE]-1)%100))/jumpSize,0,0,0);
+                        if(shots[i*5+SHOTPHASE]%100 > jumpSize) {
+                            shots[i*5+ACTIVE]=0;
+                            shotCount--;
+                            addBullet(12,ex,shots[i*5+SHOTY]-40*(((shots[i*5+SHOTPHASE]-1)%100))/jumpSize,0,0,0);
                         } else {
-                            switch(enemies[i*5+ENEMYTYPE]%10) {
+                            switch(shots[i*5+SHOTTYPE]%10) {
                             case 0:
                                 drawSprite(25,(ex-8)/2,(ey-8)/2,16,16,8,8);
                                 break;
@@ -310,11 +310,11 @@ public class contra2 extends MIDlet{
                                 drawSprite(25,(ex-8)/2,(ey-8)/2,24,16,8,8);
                                 break;
                             case 2:
-                                if(enemies[i*5+ENEMYX]<100) {
+                                if(shots[i*5+SHOTX]<100) {
                                     drawSprite(25,(ex-4)/2,(ey-8)/2,76,16,4,8);
-                                } else if(enemies[i*5+ENEMYX]<140) {
+                                } else if(shots[i*5+SHOTX]<140) {
                                     drawSprite(25,(ex-8)/2,(ey-8)/2,48,16,8,8);
-                                } else if(enemies[i*5+ENEMYX]<=200) {
+                                } else if(shots[i*5+SHOTX]<=200) {
                                     drawSprite(25,(ex-4)/2,(ey-8)/2,72,16,4,8);
                                 }
                                 break;
@@ -327,7 +327,7 @@ public class contra2 extends MIDlet{
                 }
 
                 // Spawn rate in frames and the cap of live shots depend on the weapon kind. A
-                // spread volley counts as one against its cap, since enemyCount is divided by 5.
+                // spread volley counts as one against its cap, since shotCount is divided by 5.
                 int chance=2;
                 if(weapon%10==3) {
                     chance=2;
@@ -343,9 +343,9 @@ public class contra2 extends MIDlet{
                     } else if(weapon%10==3) {
                         max=3;
                     }
-                    int curCount=enemyCount;
+                    int curCount=shotCount;
                     if(weapon%10==4) {
-                        curCount=enemyCount/5;
+                        curCount=shotCount/5;
                     }
                     // Shots are only fired in stages 0 and 1, the stages where the arc targets are
                     // shown, and not while the player is in states 5 and up or after the boss is
@@ -362,44 +362,44 @@ public class contra2 extends MIDlet{
                             pY=playerY-34;
                         }
                         if(weaponType==0 || weaponType==1) {
-                            spawnEnemy(pX,pY,0,weapon);
+                            spawnShot(pX,pY,0,weapon);
                         } else if(weaponType==4) {//spread
-                            spawnEnemy(pX,pY,200,weapon);
+                            spawnShot(pX,pY,200,weapon);
                             // Side lanes are only added while slots remain, so one volley never
                             // exceeds the 15-slot pool.
-                            if(enemyCount<14) {
-                                spawnEnemy(pX,pY,100,weapon);
-                                spawnEnemy(pX,pY,300,weapon);
+                            if(shotCount<14) {
+                                spawnShot(pX,pY,100,weapon);
+                                spawnShot(pX,pY,300,weapon);
                             }
-                            if(enemyCount<14) {
-                                spawnEnemy(pX,pY,0,weapon);
-                                spawnEnemy(pX,pY,400,weapon);
+                            if(shotCount<14) {
+                                spawnShot(pX,pY,0,weapon);
+                                spawnShot(pX,pY,400,weapon);
                             }
                         } else if(weaponType==2) {
                             // Phases 1, 0 and -1 slightly shift the timing of the three parallel
                             // shots.
-                            spawnEnemy(pX,pY,0+1,weapon);
-                            spawnEnemy(pX,pY,0,weapon);
-                            spawnEnemy(pX,pY,0-1,weapon);
+                            spawnShot(pX,pY,0+1,weapon);
+                            spawnShot(pX,pY,0,weapon);
+                            spawnShot(pX,pY,0-1,weapon);
                         } else if(weaponType==3) {
-                            spawnEnemy(pX+0*sineTable[(4+aimDir*2)%16]/256,
+                            spawnShot(pX+0*sineTable[(4+aimDir*2)%16]/256,
                                        pY+0*sineTable[(8+aimDir*2)%16]/256,
                                        2,weapon);
                         }
                     }
                 }
             } else {
-                for(int i=0; i<15 && count<enemyCount; i++) {
-                    if(enemies[i*5+ACTIVE]==1) {
+                for(int i=0; i<15 && count<shotCount; i++) {
+                    if(shots[i*5+ACTIVE]==1) {
                         // Level 5 positions are world coordinates. Subtracting scrollX gives
                         // screen coordinates.
-                        int ex=enemies[i*5+ENEMYX]-scrollX;
-                        int ey=enemies[i*5+ENEMYY];
-                        if(enemies[i*5+ENEMYTYPE]%10==3) {
+                        int ex=shots[i*5+SHOTX]-scrollX;
+                        int ey=shots[i*5+SHOTY];
+                        if(shots[i*5+SHOTTYPE]%10==3) {
                             ex+=16*sineTable[(4+(24-frameCounter+i)*4)%16]/256;
                             ey+=16*sineTable[(8+(24-frameCounter+i)*4)%16]/256;
                         }
-                        switch(enemies[i*5+ENEMYTYPE]%10) {
+                        switch(shots[i*5+SHOTTYPE]%10) {
                         case 0:
                             drawSprite(25,(ex-8)/2,(ey-8)/2,16,16,8,8);
                             break;
@@ -410,7 +410,7 @@ public class contra2 extends MIDlet{
                         case 2:
                             // The sprite cell cycles through 4 frames, one step every 2 phase
                             // units.
-                            drawSprite(25,(ex-8)/2,(ey-8)/2,16*(5+(enemies[i*5+ENEMYPHASE]/2)%4)/2,16,8,8);
+                            drawSprite(25,(ex-8)/2,(ey-8)/2,16*(5+(shots[i*5+SHOTPHASE]/2)%4)/2,16,8,8);
                             break;
                         case 3:
                             drawSprite(25,(ex-8)/2,(ey-8)/2,32,16,8,8);
@@ -419,21 +419,21 @@ public class contra2 extends MIDlet{
                         // Flight speed per frame: 12 normally, 16 when upgraded, 4 less for weapon
                         // kind 3.
                         int spd=12;
-                        if(enemies[i*5+ENEMYTYPE]>=10) {
+                        if(shots[i*5+SHOTTYPE]>=10) {
                             spd+=4;
                         } 
 
-                        if(enemies[i*5+ENEMYTYPE]%10==3) {
+                        if(shots[i*5+SHOTTYPE]%10==3) {
                             spd-=4;
                         }
                         // On level 5 the phase holds the 16-step direction.
-                        enemies[i*5+ENEMYX]+=spd*sineTable[(4+enemies[i*5+ENEMYPHASE])%16]/256;
-                        enemies[i*5+ENEMYY]+=spd*sineTable[(8+enemies[i*5+ENEMYPHASE])%16]/256;
-                        int drawX=enemies[i*5+ENEMYX]-scrollX;
+                        shots[i*5+SHOTX]+=spd*sineTable[(4+shots[i*5+SHOTPHASE])%16]/256;
+                        shots[i*5+SHOTY]+=spd*sineTable[(8+shots[i*5+SHOTPHASE])%16]/256;
+                        int drawX=shots[i*5+SHOTX]-scrollX;
                         // Shots leaving the 240 unit area by more than 10 units are freed.
-                        if(drawX<-10 || drawX>=250 ||  enemies[i*5+ENEMYY]<-10 || enemies[i*5+ENEMYY]>=250) {
-                            enemies[i*5+ACTIVE]=0;
-                            enemyCount--;
+                        if(drawX<-10 || drawX>=250 ||  shots[i*5+SHOTY]<-10 || shots[i*5+SHOTY]>=250) {
+                            shots[i*5+ACTIVE]=0;
+                            shotCount--;
                         }
                     }
                 }
@@ -451,9 +451,9 @@ public class contra2 extends MIDlet{
                     } else if(weapon%10==3) {
                         max=3;
                     }
-                    int curCount=enemyCount;
+                    int curCount=shotCount;
                     if(weapon%10==4) {
-                        curCount=enemyCount/5;
+                        curCount=shotCount/5;
                     }
                     if(curCount<max && playerState<5 && bossDown==false) {
                         int weaponType=weapon%10;
@@ -490,32 +490,32 @@ public class contra2 extends MIDlet{
                         if(weaponType==0 || weaponType==1) {
                             // Directions are on the 8-step aim scale and are doubled to the
                             // 16-step sine index.
-                            spawnEnemy(pX,pY,aimDir*2,weapon);
+                            spawnShot(pX,pY,aimDir*2,weapon);
                         } else if(weaponType==4) {//spread
-                            spawnEnemy(pX,pY,aimDir*2,weapon);
-                            if(enemyCount<14) {
+                            spawnShot(pX,pY,aimDir*2,weapon);
+                            if(shotCount<14) {
                                 // The spread adds pairs at +-1 and +-2 sine steps (22.5 and 45
                                 // degrees) around the aim. Adding 15 and 14 instead of subtracting
                                 // keeps the index positive.
-                                spawnEnemy(pX,pY,(aimDir*2+1)%16,weapon);
-                                spawnEnemy(pX,pY,(aimDir*2+15)%16,weapon);
+                                spawnShot(pX,pY,(aimDir*2+1)%16,weapon);
+                                spawnShot(pX,pY,(aimDir*2+15)%16,weapon);
                             }
-                            if(enemyCount<14) {
-                                spawnEnemy(pX,pY,(aimDir*2+2)%16,weapon);
-                                spawnEnemy(pX,pY,(aimDir*2+14)%16,weapon);
+                            if(shotCount<14) {
+                                spawnShot(pX,pY,(aimDir*2+2)%16,weapon);
+                                spawnShot(pX,pY,(aimDir*2+14)%16,weapon);
                             }
                         } else if(weaponType==2) {
                             // Weapon kind 2 fires three parallel shots spaced 8 units along the
                             // aim.
-                            spawnEnemy(pX+8*sineTable[(4+aimDir*2)%16]/256,
+                            spawnShot(pX+8*sineTable[(4+aimDir*2)%16]/256,
                                        pY+8*sineTable[(8+aimDir*2)%16]/256,
                                        aimDir*2,weapon);
-                            spawnEnemy(pX,pY,aimDir*2,weapon);
-                            spawnEnemy(pX-8*sineTable[(4+aimDir*2)%16]/256,
+                            spawnShot(pX,pY,aimDir*2,weapon);
+                            spawnShot(pX-8*sineTable[(4+aimDir*2)%16]/256,
                                        pY-8*sineTable[(8+aimDir*2)%16]/256,
                                        aimDir*2,weapon);
                         } else if(weaponType==3) {
-                            spawnEnemy(pX+0*sineTable[(4+aimDir*2)%16]/256,
+                            spawnShot(pX+0*sineTable[(4+aimDir*2)%16]/256,
                                        pY+0*sineTable[(8+aimDir*2)%16]/256,
                                        aimDir*2,weapon);
                         }
@@ -524,20 +524,20 @@ public class contra2 extends MIDlet{
             }
         }
         /**
-         * Fills the first free enemy slot. Does nothing when all 15 are in use. Values are cut to
+         * Fills the first free shot slot. Does nothing when all 15 are in use. Values are cut to
          * short.
          */
-        void spawnEnemy(int x,int y,int phase,int type) {
-            if(enemyCount<15) {
+        void spawnShot(int x,int y,int phase,int type) {
+            if(shotCount<15) {
                 for(int i=0; i<15; i++) {
-                    if(enemies[i*5+ACTIVE]==0) {
-                        enemies[i*5+ACTIVE]=1;
-                        enemies[i*5+ENEMYX]=(short)x;
-                        enemies[i*5+ENEMYY]=(short)y;
-                        enemies[i*5+ENEMYPHASE]=(short)phase;
+                    if(shots[i*5+ACTIVE]==0) {
+                        shots[i*5+ACTIVE]=1;
+                        shots[i*5+SHOTX]=(short)x;
+                        shots[i*5+SHOTY]=(short)y;
+                        shots[i*5+SHOTPHASE]=(short)phase;
 
-                        enemies[i*5+ENEMYTYPE]=(short)type;
-                        enemyCount++;
+                        shots[i*5+SHOTTYPE]=(short)type;
+                        shotCount++;
                         return;
                     }
                 }
@@ -556,7 +556,7 @@ public class contra2 extends MIDlet{
                 ++eventIndex;
             }
         }
-        int enemyCount;
+        int shotCount;
         boolean fireLocked=false;
         /**
          * Up to 4 explosion points, stored as x,y pairs. Cleared only when stage 2 begins, so more
@@ -684,34 +684,34 @@ public class contra2 extends MIDlet{
          * can hit. Returns hits minus one: -1 for none, 0 for one, so callers test >=0. Each hit
          * shot is freed, and leaves an impact marker when die is set.
          */
-        int hitEnemiesAt(int x,int y,int w,int h,boolean die) {
+        int hitShotsAt(int x,int y,int w,int h,boolean die) {
             int hitted=-1;
             for(int i=0; i<15; i++) {
-                if(enemies[i*5+0]==1) {
+                if(shots[i*5+0]==1) {
                     int jumpSize=8;
-                    if(enemies[i*5+ENEMYTYPE]%10==3) {
+                    if(shots[i*5+SHOTTYPE]%10==3) {
                         jumpSize+=2;
                     }
-                    if(enemies[i*5+ENEMYTYPE]>=10) {
+                    if(shots[i*5+SHOTTYPE]>=10) {
                         jumpSize-=2;
                     }
-                    if(enemies[i*5+ENEMYPHASE]%100==jumpSize) {
-                        // Must repeat the end-point formulas of updateEnemies, or hits would be
+                    if(shots[i*5+SHOTPHASE]%100==jumpSize) {
+                        // Must repeat the end-point formulas of updateShots, or hits would be
                         // checked where no shot is drawn.
-                        int ex=enemies[i*5+ENEMYX]+(75-5*enemies[i*5+ENEMYX]/8)*enemies[i*5+ENEMYPHASE]/jumpSize;
-                        int ey=enemies[i*5+ENEMYY]-40*(enemies[i*5+ENEMYPHASE]%100)/jumpSize;
-                        if(enemies[i*5+ENEMYTYPE]%10==3) {
-                            ex=enemies[i*5+ENEMYX]+16*sineTable[(4+(24-frameCounter+i)*4)%16]/256+
-                                    (75-(5*(enemies[i*5+ENEMYX]+16*sineTable[(4+(24-frameCounter+i)*4)%16]/256)/8))*enemies[i*5+ENEMYPHASE]/jumpSize;
-                            ey=enemies[i*5+ENEMYY]+8*sineTable[(8+(24-frameCounter+i)*4)%16]/256-40*enemies[i*5+ENEMYPHASE]/jumpSize;
-                        } else if(enemies[i*5+ENEMYTYPE]%10==4) {
-                            ex=enemies[i*5+ENEMYX]+(75+6*((enemies[i*5+ENEMYPHASE]/100)-2)-5*enemies[i*5+ENEMYX]/8)*(enemies[i*5+ENEMYPHASE]%100)/jumpSize;
+                        int ex=shots[i*5+SHOTX]+(75-5*shots[i*5+SHOTX]/8)*shots[i*5+SHOTPHASE]/jumpSize;
+                        int ey=shots[i*5+SHOTY]-40*(shots[i*5+SHOTPHASE]%100)/jumpSize;
+                        if(shots[i*5+SHOTTYPE]%10==3) {
+                            ex=shots[i*5+SHOTX]+16*sineTable[(4+(24-frameCounter+i)*4)%16]/256+
+                                    (75-(5*(shots[i*5+SHOTX]+16*sineTable[(4+(24-frameCounter+i)*4)%16]/256)/8))*shots[i*5+SHOTPHASE]/jumpSize;
+                            ey=shots[i*5+SHOTY]+8*sineTable[(8+(24-frameCounter+i)*4)%16]/256-40*shots[i*5+SHOTPHASE]/jumpSize;
+                        } else if(shots[i*5+SHOTTYPE]%10==4) {
+                            ex=shots[i*5+SHOTX]+(75+6*((shots[i*5+SHOTPHASE]/100)-2)-5*shots[i*5+SHOTX]/8)*(shots[i*5+SHOTPHASE]%100)/jumpSize;
                         }
                         if(ex>=x && ex<=x+w && ey>=y && ey<=y+h) {
                             if(die) {
                                 addBullet(12,ex,ey,0,0,0);
                             }
-                            removeEnemy(i);
+                            removeShot(i);
                             hitted++;
                         }
                     }
@@ -720,31 +720,31 @@ public class contra2 extends MIDlet{
             return hitted;
         }
         /**
-         * Like hitEnemiesAt, but only for shots that started at y 156 or lower on screen, and it
+         * Like hitShotsAt, but only for shots that started at y 156 or lower on screen, and it
          * checks every frame of the arc. It also ignores the upgraded jump length and always
          * leaves a marker.
          */
-        int hitEnemiesBelow(int x,int y,int w,int h,boolean die) {
+        int hitShotsBelow(int x,int y,int w,int h,boolean die) {
             int hitted=-1;
             for(int i=0; i<15; i++) {
-                if(enemies[i*5+0]==1) {
-                    if(enemies[i*5+ENEMYY]>=156) {
+                if(shots[i*5+0]==1) {
+                    if(shots[i*5+SHOTY]>=156) {
                         int jumpSize=8;
-                        if(enemies[i*5+ENEMYTYPE]%10==3) {
+                        if(shots[i*5+SHOTTYPE]%10==3) {
                             jumpSize+=2;
                         }
-                        int ey=enemies[i*5+ENEMYY]-40*(enemies[i*5+ENEMYPHASE]%100)/jumpSize;
-                        int ex=enemies[i*5+ENEMYX]+(75-5*enemies[i*5+ENEMYX]/8)*enemies[i*5+ENEMYPHASE]/jumpSize;
-                        if(enemies[i*5+ENEMYTYPE]%10==3) {
-                            ex=enemies[i*5+ENEMYX]+16*sineTable[(4+(24-frameCounter+i)*4)%16]/256+
-                                    (75-(5*(enemies[i*5+ENEMYX]+16*sineTable[(4+(24-frameCounter+i)*4)%16]/256)/8))*enemies[i*5+ENEMYPHASE]/jumpSize;
-                            ey=enemies[i*5+ENEMYY]+8*sineTable[(8+(24-frameCounter+i)*4)%16]/256-40*enemies[i*5+ENEMYPHASE]/jumpSize;
-                        } else if(enemies[i*5+ENEMYTYPE]%10==4) {
-                            ex=enemies[i*5+ENEMYX]+(75+6*((enemies[i*5+ENEMYPHASE]/100)-2)-5*enemies[i*5+ENEMYX]/8)*(enemies[i*5+ENEMYPHASE]%100)/jumpSize;
+                        int ey=shots[i*5+SHOTY]-40*(shots[i*5+SHOTPHASE]%100)/jumpSize;
+                        int ex=shots[i*5+SHOTX]+(75-5*shots[i*5+SHOTX]/8)*shots[i*5+SHOTPHASE]/jumpSize;
+                        if(shots[i*5+SHOTTYPE]%10==3) {
+                            ex=shots[i*5+SHOTX]+16*sineTable[(4+(24-frameCounter+i)*4)%16]/256+
+                                    (75-(5*(shots[i*5+SHOTX]+16*sineTable[(4+(24-frameCounter+i)*4)%16]/256)/8))*shots[i*5+SHOTPHASE]/jumpSize;
+                            ey=shots[i*5+SHOTY]+8*sineTable[(8+(24-frameCounter+i)*4)%16]/256-40*shots[i*5+SHOTPHASE]/jumpSize;
+                        } else if(shots[i*5+SHOTTYPE]%10==4) {
+                            ex=shots[i*5+SHOTX]+(75+6*((shots[i*5+SHOTPHASE]/100)-2)-5*shots[i*5+SHOTX]/8)*(shots[i*5+SHOTPHASE]%100)/jumpSize;
                         }
                         if(ex>=x && ex<=x+w && ey>=y && ey<=y+h) {
                             addBullet(12,ex,ey,0,0,0);
-                            removeEnemy(i);
+                            removeShot(i);
                             hitted++;
                         }
                     }
@@ -755,13 +755,13 @@ public class contra2 extends MIDlet{
         /**
          * Hit test against raw positions for the straight level-5 shots. Returns hits minus one.
          */
-        int hitEnemiesWithin(int x,int y,int w,int h,boolean die) {
+        int hitShotsWithin(int x,int y,int w,int h,boolean die) {
             int hitted=-1;
             for(int i=0; i<15; i++) {
-                if(enemies[i*5+0]==1) {
-                    int ex=enemies[i*5+ENEMYX];
-                    int ey=enemies[i*5+ENEMYY];
-                    if(enemies[i*5+ENEMYTYPE]%10==3) {
+                if(shots[i*5+0]==1) {
+                    int ex=shots[i*5+SHOTX];
+                    int ey=shots[i*5+SHOTY];
+                    if(shots[i*5+SHOTTYPE]%10==3) {
                         ex+=16*sineTable[(4+(24-frameCounter+i)*4)%16]/256;
                         ey+=16*sineTable[(8+(24-frameCounter+i)*4)%16]/256;
                         // Each circling shot widens the box by 1 on each side. The change is kept
@@ -776,16 +776,16 @@ public class contra2 extends MIDlet{
                         if(die) {
                             addBullet(12,ex,ey,0,0,0);
                         }
-                        removeEnemy(i);
+                        removeShot(i);
                         hitted++;
                     }
                 }
             }
             return hitted;
         }
-        void removeEnemy(int index) {
-            enemies[index*5+ACTIVE]=0;
-            --enemyCount;
+        void removeShot(int index) {
+            shots[index*5+ACTIVE]=0;
+            --shotCount;
         }
         /**
          * Overlap test that never kills the player.
@@ -1010,7 +1010,7 @@ public class contra2 extends MIDlet{
                                 }
                             }
                             bullets[index*8+SUBTYPE]++;
-                            if(hitEnemiesAt(bullets[index*8+X]-6,bullets[index*8+Y]-12,12,24,true)>=0) {
+                            if(hitShotsAt(bullets[index*8+X]-6,bullets[index*8+Y]-12,12,24,true)>=0) {
                                 score+=100;
                                 addBullet(13,orgDrawX,drawY,0,0,0);
                                 removeBullet(index);
@@ -1042,7 +1042,7 @@ public class contra2 extends MIDlet{
                                 // frames.
                                 bullets[index*8+SUBTYPE]=6+(bullets[index*8+SUBTYPE]-6+1)%4;
                             }
-                            if(hitEnemiesAt(bullets[index*8+X]-6,bullets[index*8+Y]-12,12,24,true)>=0) {
+                            if(hitShotsAt(bullets[index*8+X]-6,bullets[index*8+Y]-12,12,24,true)>=0) {
                                 score+=500;
                                 addBullet(13,orgDrawX,drawY,0,0,0);
                                 removeBullet(index);
@@ -1076,7 +1076,7 @@ public class contra2 extends MIDlet{
                                 ++bossShotCount;
                             }
                         }
-                        if(hitEnemiesAt(bullets[index*8+X]-6,bullets[index*8+Y]-12,12,24,true)>=0) {
+                        if(hitShotsAt(bullets[index*8+X]-6,bullets[index*8+Y]-12,12,24,true)>=0) {
                             score+=100;
                             addBullet(13,orgDrawX,drawY,0,0,0);
                             removeBullet(index);
@@ -1092,7 +1092,7 @@ public class contra2 extends MIDlet{
                         if(bullets[index*8+SUBTYPE]>0 && bullets[index*8+SUBTYPE]<4) {
                             bullets[index*8+Y]=92;
                         }
-                        if(hitEnemiesAt(bullets[index*8+X]-12,bullets[index*8+Y]-6,24,12,true)>=0) {
+                        if(hitShotsAt(bullets[index*8+X]-12,bullets[index*8+Y]-6,24,12,true)>=0) {
                             score+=100;
                             if(bullets[index*8+ID]==18) {
                                 score+=100;
@@ -1106,7 +1106,7 @@ public class contra2 extends MIDlet{
                         }
                     } else {
                         bullets[index*8+Y]=108;
-                        if(hitEnemiesAt(bullets[index*8+X]-6,bullets[index*8+Y]-12,12,24,true)>=0) {
+                        if(hitShotsAt(bullets[index*8+X]-6,bullets[index*8+Y]-12,12,24,true)>=0) {
                             score+=100;
                             if(bullets[index*8+ID]==18) {
                                 score+=100;
@@ -1157,7 +1157,7 @@ public class contra2 extends MIDlet{
                 if(bullets[index*8+PHASE]==29 && (playerState<6 || playerState==8) && shootReady==30) {
                     addBullet(15,drawX,drawY,(aimAngle(drawX,drawY)+48)%64/4,0,0);
                 }
-                if(hitEnemiesAt(orgDrawX-6,drawY-6,12,12,true)>=0) {
+                if(hitShotsAt(orgDrawX-6,drawY-6,12,12,true)>=0) {
                     bullets[index*8+SUBTYPE]++;
                     if(bullets[index*8+SUBTYPE]>=8) {
                         explosions[explosionCount*2]=drawX;
@@ -1181,7 +1181,7 @@ public class contra2 extends MIDlet{
                 if(bullets[index*8+PHASE]==0 && bossSpawned && (playerState<6 || playerState==8) && shootReady==30) {
                     addBullet(15,drawX,drawY,(aimAngle(drawX,drawY)+48)%64/4,0,0);
                 }
-                if(hitEnemiesAt(orgDrawX-6,drawY-6,12,12,true)>=0) {
+                if(hitShotsAt(orgDrawX-6,drawY-6,12,12,true)>=0) {
                     bullets[index*8+SUBTYPE]++;
                     if(bullets[index*8+SUBTYPE]>=8) {
                         explosions[explosionCount*2]=drawX;
@@ -1242,11 +1242,11 @@ public class contra2 extends MIDlet{
             // that, 10 hits kill it. The last one spawns the type-26 boss.
             case 24:
                 if(bullets[index*8+ANGLE]<50) {
-                    hitEnemiesWithin(orgDrawX-12,drawY-12,24,24,true);
+                    hitShotsWithin(orgDrawX-12,drawY-12,24,24,true);
                     bullets[index*8+ANGLE]++;
                     break;
                 }
-                if(hitEnemiesWithin(orgDrawX-12,drawY-12,24,24,true)>=0) {
+                if(hitShotsWithin(orgDrawX-12,drawY-12,24,24,true)>=0) {
                     bullets[index*8+SUBTYPE]++;
                     if(bullets[index*8+SUBTYPE]>=10) {
                         addBullet(14,orgDrawX,drawY,0,0,0);
@@ -1263,7 +1263,7 @@ public class contra2 extends MIDlet{
                 // Type 25: a 40-frame cycle. It is hit only while open (frames 28 to 37) and fires
                 // a 3-way spread at frame 28.
                 bullets[index*8+ANGLE]=(bullets[index*8+ANGLE]+1)%40;
-                if(hitEnemiesWithin(orgDrawX-12,drawY-12,24,24,true)>=0
+                if(hitShotsWithin(orgDrawX-12,drawY-12,24,24,true)>=0
                         && bullets[index*8+ANGLE]>=28
                         && bullets[index*8+ANGLE]<38) {
                     ++bullets[index*8+SUBTYPE];
@@ -1307,7 +1307,7 @@ public class contra2 extends MIDlet{
                         bullets[index*8+ANGLE]-=100;
                     }
                 }
-                if(hitEnemiesWithin(orgDrawX-12,drawY-12,24,24,true)>=0
+                if(hitShotsWithin(orgDrawX-12,drawY-12,24,24,true)>=0
                         && bullets[index*8+PHASE]==50) {
                     bullets[index*8+SUBTYPE]++;
                     bullets[index*8+PHASE]-=8;
@@ -1347,7 +1347,7 @@ public class contra2 extends MIDlet{
                 }
                 // Type 29 is small for its first 3 frames, with a smaller hit box.
                 if(bullets[index*8+PHASE]<3) {
-                    if(hitEnemiesWithin(orgDrawX-4,drawY-4,8,8,true)>=0) {
+                    if(hitShotsWithin(orgDrawX-4,drawY-4,8,8,true)>=0) {
                         bullets[index*8+SUBTYPE]++;
                         if(bullets[index*8+SUBTYPE]>=2) {
                             addBullet(14,orgDrawX,drawY,0,0,0);
@@ -1357,7 +1357,7 @@ public class contra2 extends MIDlet{
                     bullets[index*8+PHASE]++;
                     break;
                 }
-                if(hitEnemiesWithin(orgDrawX-12,drawY-12,24,24,true)>=0) {
+                if(hitShotsWithin(orgDrawX-12,drawY-12,24,24,true)>=0) {
                     bullets[index*8+SUBTYPE]++;
                     if(bullets[index*8+SUBTYPE]>=2) {
                         addBullet(14,orgDrawX,drawY,0,0,0);
@@ -1376,7 +1376,7 @@ public class contra2 extends MIDlet{
                 bullets[index*8+X]=bullets[index*8+PHASE]+
                         (bullets[index*8+PHASE]*2*bullets[index*8+ANGLE]/jumpSize)-240*bullets[index*8+ANGLE]/jumpSize;
                 bullets[index*8+Y]=120+80*bullets[index*8+ANGLE]/jumpSize;
-                if(hitEnemiesBelow(orgDrawX-(16+bullets[index*8+ANGLE]/3)/2,drawY-(8+bullets[index*8+ANGLE]/3),16+bullets[index*8+ANGLE]/3,8+bullets[index*8+ANGLE]/3,true)>=0) {
+                if(hitShotsBelow(orgDrawX-(16+bullets[index*8+ANGLE]/3)/2,drawY-(8+bullets[index*8+ANGLE]/3),16+bullets[index*8+ANGLE]/3,8+bullets[index*8+ANGLE]/3,true)>=0) {
                     ++bullets[index*8+SUBTYPE];
                     if(bullets[index*8+SUBTYPE]>=3) {
                         addBullet(14,orgDrawX,drawY,0,0,0);
@@ -2305,9 +2305,9 @@ public class contra2 extends MIDlet{
                     // Reuses the respawn code for the start position, which costs one life. The
                     // caller's value is set so that lives are only counted from here.
                     loseLife();
-                    enemyCount=0;
+                    shotCount=0;
                     for(int i=0; i<15; i++) {
-                        enemies[(i*5)+0]=0;
+                        shots[(i*5)+0]=0;
                     }
                     // Marks all 60 bullet entries free and the list empty.
                     for(int i=0; i<60; i++) {
@@ -2659,7 +2659,7 @@ public class contra2 extends MIDlet{
                         }
                     }
                 }
-                updateEnemies();
+                updateShots();
                 updateCutscene();
                 if(level<5) {
                     drawPlayerBullets();

@@ -45,7 +45,7 @@ public class PlayTest {
         // Shots leave every second frame up to the first weapon's cap of four.
         int[] counts=new int[30];
         for(int k=0; k<30; k++) {
-            counts[k]=g.i("enemyCount");
+            counts[k]=g.i("shotCount");
             g.safeFrames(1);
         }
         assertArrayEquals(new int[] {1,1,2,2,3,3,4},java.util.Arrays.copyOf(counts,7));

@@ -49,7 +49,7 @@ public class RulesTest {
         int x=g.i("scrollX")-20;
         g.call("addBullet",29,x,100,0,3,0);
         g.call("addBullet",13,100,100,0,0,0);
-        g.call("spawnEnemy",x,100,0,0);
+        g.call("spawnShot",x,100,0,0);
         g.call("updateBullets");
         java.util.List<Integer> entries=g.entries();
         assertEquals(-2,g.ints("bullets")[entries.get(entries.size()-1)*8+NEXT]);
@@ -62,7 +62,7 @@ public class RulesTest {
         int shot=(Integer)g.call("addBullet",29,g.i("scrollX")+120,170,0,3,1);
         g.call("addBullet",13,100,100,0,0,0);
         g.call("addBullet",13,100,100,0,0,0);
-        g.call("spawnEnemy",g.i("scrollX")+120,170,0,0);
+        g.call("spawnShot",g.i("scrollX")+120,170,0,0);
         g.call("updateBullets");
         assertEquals(6,g.i("playerState"));
         assertEquals(-1,b[shot*8+PREV]);
@@ -77,7 +77,7 @@ public class RulesTest {
         int x=g.i("scrollX")+100;
         g.call("addBullet",25,x,100,27,0,7);
         g.call("addBullet",13,100,100,0,0,0);
-        g.call("spawnEnemy",x,100,0,0);
+        g.call("spawnShot",x,100,0,0);
         g.call("updateBullets");
         assertEquals(2000,g.i("score"));
         assertFalse(g.bulletIds().contains(28));
