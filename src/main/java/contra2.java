@@ -571,7 +571,7 @@ public class contra2 extends MIDlet{
          * 14) and 22 are kept; type 8 is reset. Everything else is removed. count is taken before
          * the walk, so new blasts added at the tail are not visited.
          */
-        void updateEnemyShots() {
+        void clearBullets() {
             int cur=listHead;
             int count=bulletCount;
             bossShotCount=0;
@@ -611,7 +611,7 @@ public class contra2 extends MIDlet{
         /**
          * Removes every type-11 pickup still in flight, using the same walk rule as above.
          */
-        void removeStrayBullets() {
+        void removePickups() {
             int cur=listHead;
             int count=bulletCount;
             bossShotCount=0;
@@ -648,7 +648,7 @@ public class contra2 extends MIDlet{
          * Draws everything except enemy shots (type 15), so they can be drawn above the player
          * afterwards.
          */
-        void drawPlayerBullets() {
+        void drawBulletsBehindPlayer() {
             int cur=listHead;
             int count=bulletCount;
             for(int i=0; i<count; i++) {
@@ -1923,7 +1923,7 @@ public class contra2 extends MIDlet{
                 if(keyCode==KEY_SOFTKEY1) {
                     pausePending=true;
                 } else if(keyCode==KEY_SOFTKEY2) {
-                    gameOverFlag=false;
+                    paused=false;
                     state=1;
                     stateChanged=true;
                 }
@@ -2113,7 +2113,7 @@ public class contra2 extends MIDlet{
                 playSound(pendingSound);
             }
 
-            if(gameOverFlag==false) {
+            if(paused==false) {
                 if(redrawAll) {
                     graphics.setColor(0,0,0);
                     graphics.fillRect(offsetX+0-offsetX,offsetY+0-offsetY,120+offsetX*2,120+offsetY*2);
@@ -2339,14 +2339,14 @@ public class contra2 extends MIDlet{
                     stateChanged=false;
                     cheatPending=false;
                     frameDelay=100;
-                    gameOverFlag=false;
+                    paused=false;
                 }
                 if(stage==0) {
                     processEvents();
                     ++stage;
                 } else if(stage==2) {
                     explosionCount=0;
-                    updateEnemyShots();
+                    clearBullets();
                     ++stage;
                 } else if(stage==5) {
                     addBullet(14,104,84,0,0,0);
@@ -2564,7 +2564,7 @@ public class contra2 extends MIDlet{
                         // Scrolling past stage 9 also clears pickups left from the previous
                         // screen.
                         if(stage==9) {
-                            removeStrayBullets();
+                            removePickups();
                         }
                         ++stage;
                         stateFrames=0;
@@ -2589,7 +2589,7 @@ public class contra2 extends MIDlet{
                         }
                     }
                 }
-                int facingShoot=0;
+                int walking=0;
                 // Aim defaults to 2, straight up, when no direction is held.
                 aimDir=2;
                 for(int i=0; i<explosionCount; i++) {
@@ -2611,7 +2611,7 @@ public class contra2 extends MIDlet{
                     if((pressedActions&KEY_LEFT)!=0 ) {
                         facing=1;
                         aimDir=4;
-                        facingShoot=1;
+                        walking=1;
                         enterTurret=0;
                         fireLocked=false;
                         if(level<5) {
@@ -2629,7 +2629,7 @@ public class contra2 extends MIDlet{
                     } else if((pressedActions&KEY_RIGHT)!=0 ) {
                         facing=0;
                         aimDir=0;
-                        facingShoot=1;
+                        walking=1;
                         enterTurret=0;
                         fireLocked=false;
                         if(level<5) {
@@ -2662,7 +2662,7 @@ public class contra2 extends MIDlet{
                 updateShots();
                 updateCutscene();
                 if(level<5) {
-                    drawPlayerBullets();
+                    drawBulletsBehindPlayer();
                 } else {
                     updateBullets();
                 }
@@ -2690,7 +2690,7 @@ public class contra2 extends MIDlet{
                             drawSprite(23,(playerX-16)/2,(playerY-40)/2,(6+(frameCounter/2)%3)%6*32/2,(96+(6+(frameCounter/2)%3)/6*40)/2,16,20);
                         } else if(level==5 && aimDir==3) {
                             drawSprite(23,(playerX-16)/2,(playerY-40)/2,(9+(frameCounter/2)%3)%6*32/2,(96+(9+(frameCounter/2)%3)/6*40)/2,16,20);
-                        } else if(facingShoot!=0) {
+                        } else if(walking!=0) {
                             drawSprite(23,(playerX-12)/2,(playerY-48)/2,(facing*3+(frameCounter/2)%3)%8*24/2,(facing*3+(frameCounter/2)%3)/8*48/2,12,24);
                         } else {
                             drawSprite(23,(playerX-12)/2,(playerY-48)/2,72,0,12,24);
@@ -2710,7 +2710,7 @@ public class contra2 extends MIDlet{
                     if(deathPhase==0) {
                         pausePending=false;
                         setPendingSound(3);
-                        updateEnemyShots();
+                        clearBullets();
                         deathPhase++;
                     } else if(deathPhase<10) {
                         deathPhase++;
@@ -2777,7 +2777,7 @@ public class contra2 extends MIDlet{
                 if(pausePending) {
                     stopMusicIfPlaying();
                     state=6;
-                    gameOverFlag=true;
+                    paused=true;
                     pausePending=false;
                 }
             }
@@ -2864,7 +2864,7 @@ public class contra2 extends MIDlet{
                 if(pausePending) {
                     setPendingSound(4);
                     state=2;
-                    gameOverFlag=false;
+                    paused=false;
                     pausePending=false;
                 }
                 break;
@@ -2903,7 +2903,7 @@ public class contra2 extends MIDlet{
         }
         Sound[] sounds=new Sound[5];
         int currentSound,pendingSound;
-        boolean gameOverFlag=false;
+        boolean paused=false;
         public void setPendingSound(int index) {
             pendingSound=index;
         }
