@@ -869,33 +869,31 @@ public class contra2 extends MIDlet{
          * here, the rightward sine step.
          */
         int computeAngle(int x0,int y0,int x1,int y1) {
-            int index0=0;
-            int index1=0;
-            index0=(x1-x0);
-            index1=(y1-y0);
-            while(index1 >= 8 || index1 <= -8) {
-                index0/=2;
-                index1/=2;
+            int dx=x1-x0;
+            int dy=y1-y0;
+            while(dy >= 8 || dy <= -8) {
+                dx/=2;
+                dy/=2;
             }
-            if(0<=index0) {
-                while(8<=index0) {
-                    index0/=2;
-                    index1/=2;
+            if(0<=dx) {
+                while(8<=dx) {
+                    dx/=2;
+                    dy/=2;
                 }
-                if(0<=index1) {
-                    return angleTable[index0+index1*8];
+                if(0<=dy) {
+                    return angleTable[dx+dy*8];
                 } else {
-                    return 32-angleTable[index0-index1*8];
+                    return 32-angleTable[dx-dy*8];
                 }
             } else {
-                while(-8>=index0) {
-                    index0/=2;
-                    index1/=2;
+                while(-8>=dx) {
+                    dx/=2;
+                    dy/=2;
                 }
-                if(0<=index1) {
-                    return 64-angleTable[-index0+index1*8];
+                if(0<=dy) {
+                    return 64-angleTable[-dx+dy*8];
                 } else {
-                    return 32+angleTable[-index0-index1*8];
+                    return 32+angleTable[-dx-dy*8];
                 }
             }
         }
@@ -2044,36 +2042,33 @@ public class contra2 extends MIDlet{
         // reads a table of big-endian offsets followed by the PNG data of each image
         public void loadImages(String prefix,int start,int len) {
             try {
-                DataInputStream is=new DataInputStream(getClass().getResourceAsStream(""+prefix));
-                is.available();
-                
+                DataInputStream is=new DataInputStream(getClass().getResourceAsStream(prefix));
                 System.out.println("CI"+len+","+start);
                 // Reads len+1 16-bit offsets, so image i spans offset i to offset i+1. Example:
                 // offsets 42 and 300 give a 258-byte image. Images already in memory are skipped
                 // by byte count, which keeps the stream aligned for the next one.
-                byte[] data2=new byte[(len+1)*2];
-                is.readFully(data2);
+                byte[] offsets=new byte[(len+1)*2];
+                is.readFully(offsets);
                 for(int i=0; i<len; i++) {
-                    int len2=((0xFF&data2[i*2]) <<8)|(0xFF&data2[i*2+1]);
-                    int len3=((0xFF&data2[i*2+2]) <<8)|(0xFF&data2[i*2+3]);
+                    int from=((0xFF&offsets[i*2]) <<8)|(0xFF&offsets[i*2+1]);
+                    int to=((0xFF&offsets[i*2+2]) <<8)|(0xFF&offsets[i*2+3]);
                     if(images[start+i]==null) {
-                        byte[] data1=new byte[len3-len2];
+                        byte[] data=new byte[to-from];
                         try {
-                            is.readFully(data1);
+                            is.readFully(data);
                         } catch(Throwable t) {
                             System.out.println("Load Data Eror3");
                         }
                         try {
-                            images[start+i]=Image.createImage(data1,0,len3-len2);
+                            images[start+i]=Image.createImage(data,0,to-from);
                         } catch(Throwable t) {
                             System.out.println("Load Data Eror2"+t.toString());
                         }
                     } else {
-                        is.skipBytes(len3-len2);
+                        is.skipBytes(to-from);
                     }
                 }
                 is.close();
-                data2=null;
             } catch(Exception e) {
                 System.out.println("A"+e.toString());
             }
