@@ -378,13 +378,11 @@ public class contra2 extends MIDlet{
                         } else if(weaponType==2) {
                             // Phases 1, 0 and -1 slightly shift the timing of the three parallel
                             // shots.
-                            spawnShot(pX,pY,0+1,weapon);
+                            spawnShot(pX,pY,1,weapon);
                             spawnShot(pX,pY,0,weapon);
-                            spawnShot(pX,pY,0-1,weapon);
+                            spawnShot(pX,pY,-1,weapon);
                         } else if(weaponType==3) {
-                            spawnShot(pX+0*sineTable[(4+aimDir*2)%16]/256,
-                                       pY+0*sineTable[(8+aimDir*2)%16]/256,
-                                       2,weapon);
+                            spawnShot(pX,pY,2,weapon);
                         }
                     }
                 }
@@ -515,9 +513,7 @@ public class contra2 extends MIDlet{
                                        pY-8*sineTable[(8+aimDir*2)%16]/256,
                                        aimDir*2,weapon);
                         } else if(weaponType==3) {
-                            spawnShot(pX+0*sineTable[(4+aimDir*2)%16]/256,
-                                       pY+0*sineTable[(8+aimDir*2)%16]/256,
-                                       aimDir*2,weapon);
+                            spawnShot(pX,pY,aimDir*2,weapon);
                         }
                     }
                 }
@@ -576,7 +572,6 @@ public class contra2 extends MIDlet{
             int count=bulletCount;
             bossShotCount=0;
             for(int i=0; i<count; i++) {
-                int drawX=bullets[cur*8+X]-scrollX;
                 int drawY=bullets[cur*8+Y];
                 int orgDrawX=bullets[cur*8+X];
                 if(bullets[cur*8+ID]==12 || bullets[cur*8+ID]==13 || bullets[cur*8+ID]==14 || bullets[cur*8+ID]==11) {
@@ -616,9 +611,6 @@ public class contra2 extends MIDlet{
             int count=bulletCount;
             bossShotCount=0;
             for(int i=0; i<count; i++) {
-                int drawX=bullets[cur*8+X]-scrollX;
-                int drawY=bullets[cur*8+Y];
-                int orgDrawX=bullets[cur*8+X];
                 if(bullets[cur*8+ID]==11) {
                     removeBullet(cur);
                 }
@@ -687,7 +679,7 @@ public class contra2 extends MIDlet{
         int hitShotsAt(int x,int y,int w,int h,boolean die) {
             int hitted=-1;
             for(int i=0; i<15; i++) {
-                if(shots[i*5+0]==1) {
+                if(shots[i*5+ACTIVE]==1) {
                     int jumpSize=8;
                     if(shots[i*5+SHOTTYPE]%10==3) {
                         jumpSize+=2;
@@ -727,7 +719,7 @@ public class contra2 extends MIDlet{
         int hitShotsBelow(int x,int y,int w,int h,boolean die) {
             int hitted=-1;
             for(int i=0; i<15; i++) {
-                if(shots[i*5+0]==1) {
+                if(shots[i*5+ACTIVE]==1) {
                     if(shots[i*5+SHOTY]>=156) {
                         int jumpSize=8;
                         if(shots[i*5+SHOTTYPE]%10==3) {
@@ -758,7 +750,7 @@ public class contra2 extends MIDlet{
         int hitShotsWithin(int x,int y,int w,int h,boolean die) {
             int hitted=-1;
             for(int i=0; i<15; i++) {
-                if(shots[i*5+0]==1) {
+                if(shots[i*5+ACTIVE]==1) {
                     int ex=shots[i*5+SHOTX];
                     int ey=shots[i*5+SHOTY];
                     if(shots[i*5+SHOTTYPE]%10==3) {
@@ -2111,7 +2103,7 @@ public class contra2 extends MIDlet{
             if(paused==false) {
                 if(redrawAll) {
                     graphics.setColor(0,0,0);
-                    graphics.fillRect(offsetX+0-offsetX,offsetY+0-offsetY,120+offsetX*2,120+offsetY*2);
+                    graphics.fillRect(0,0,120+offsetX*2,120+offsetY*2);
                     graphics.setColor(255,255,255);
                 }
             }
@@ -2182,7 +2174,6 @@ public class contra2 extends MIDlet{
                     }
 
                 } else if(stateTimer==106) {
-                    highScore=0;
                     highScore=storeInt(true,"CONTRA1",0);
                     // The high score is stored in hundreds so it fits two bytes. The score is
                     // capped at 999900, which stores as 9999. An empty store gives 0 and the
@@ -2194,7 +2185,7 @@ public class contra2 extends MIDlet{
                     state=1;
                     stateChanged=true;
                 }
-                graphics.drawImage(images[233+(frameCounter%3)],offsetX+0,offsetY+80, Graphics.TOP|Graphics.LEFT);
+                graphics.drawImage(images[233+(frameCounter%3)],offsetX,offsetY+80, Graphics.TOP|Graphics.LEFT);
                 ++frameCounter;
                 break;
             case 1://Menu
@@ -2219,11 +2210,11 @@ public class contra2 extends MIDlet{
                     } catch(Exception e) {
                         System.out.println("PNG Error "+e.toString());
                     }
-                    menuCursor=(0);
+                    menuCursor=0;
                     difficulty=0;
                     lives=3;
                     score=0;
-                    retainWeapon=(false);
+                    retainWeapon=false;
                     cheatActivated=false;
                     cheatIndex=0;
                     // Saves the high score in hundreds, then restores the full value.
@@ -2302,7 +2293,7 @@ public class contra2 extends MIDlet{
                     loseLife();
                     shotCount=0;
                     for(int i=0; i<15; i++) {
-                        shots[(i*5)+0]=0;
+                        shots[i*5+ACTIVE]=0;
                     }
                     // Marks all 60 bullet entries free and the list empty.
                     for(int i=0; i<60; i++) {
@@ -2760,7 +2751,7 @@ public class contra2 extends MIDlet{
                     showLives=lives;
                 }
                 for(int i=0; i<showLives; i++) {
-                    graphics.drawImage(images[22],offsetX+(8+i*12),offsetY+(4), Graphics.TOP|Graphics.LEFT);
+                    graphics.drawImage(images[22],offsetX+8+i*12,offsetY+4, Graphics.TOP|Graphics.LEFT);
                 }
 
                 frameCounter=(frameCounter+1)%24;
@@ -2797,7 +2788,7 @@ public class contra2 extends MIDlet{
                     stateChanged=true;
                     actionPressed=false;
                 }
-                graphics.drawImage(images[2],offsetX+0,offsetY+stateTimer, Graphics.TOP|Graphics.LEFT);
+                graphics.drawImage(images[2],offsetX,offsetY+stateTimer, Graphics.TOP|Graphics.LEFT);
                 break;
 
             case 4://Ready
@@ -2819,8 +2810,8 @@ public class contra2 extends MIDlet{
                 graphics.drawImage(images[18],offsetX+13,offsetY+66, Graphics.TOP|Graphics.LEFT);
                 graphics.drawImage(images[15],offsetX+13,offsetY+82, Graphics.TOP|Graphics.LEFT);
                 if((stateTimer/4)%2==0) {
-                    drawDigits(""+padLeft(""+score,6),62,20);
-                    drawDigits(""+padLeft(""+highScore,6),62,52);
+                    drawDigits(padLeft(""+score,6),62,20);
+                    drawDigits(padLeft(""+highScore,6),62,52);
                 }
                 break;
             case 5://Game Over
@@ -2837,8 +2828,8 @@ public class contra2 extends MIDlet{
                 graphics.drawImage(images[13],offsetX+13,offsetY+51, Graphics.TOP|Graphics.LEFT);
                 graphics.drawImage(images[19],offsetX+13,offsetY+82, Graphics.TOP|Graphics.LEFT);
                 if((frameCounter/4)%2==0) {
-                    drawDigits(""+padLeft(""+score,6),62,20);
-                    drawDigits(""+padLeft(""+highScore,6),62,52);
+                    drawDigits(padLeft(""+score,6),62,20);
+                    drawDigits(padLeft(""+highScore,6),62,52);
                 }
                 if(actionPressed) {
                     // Same condition as the menu start: normally passes at once.
@@ -2891,10 +2882,10 @@ public class contra2 extends MIDlet{
             }
             // Black bars around the 120 by 120 area hide sprites drawn past its edges.
             graphics.setColor(0,0,0);
-            graphics.fillRect(offsetX+0-offsetX,offsetY+0-offsetY,offsetX,screenHeight);
-            graphics.fillRect(offsetX+120,offsetY+0-offsetY,offsetX,screenHeight);
-            graphics.fillRect(offsetX+0-offsetX,offsetY+0-offsetY,screenWidth,offsetY);
-            graphics.fillRect(offsetX+0-offsetX,offsetY+120,screenWidth,offsetY+1);
+            graphics.fillRect(0,0,offsetX,screenHeight);
+            graphics.fillRect(offsetX+120,0,offsetX,screenHeight);
+            graphics.fillRect(0,0,screenWidth,offsetY);
+            graphics.fillRect(0,offsetY+120,screenWidth,offsetY+1);
         }
         Sound[] sounds=new Sound[5];
         int currentSound,pendingSound;
