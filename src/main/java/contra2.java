@@ -1375,9 +1375,8 @@ public class contra2 extends MIDlet{
                         break;
                     }
                 }
-                if(bullets[index*8+ANGLE]>18 && hitsPlayerRect(drawX-8,drawY-8,16,8,true)) {
-                    playerState=6;
-                    stateFrames=1;
+                if(bullets[index*8+ANGLE]>18) {
+                    hitsPlayerRect(drawX-8,drawY-8,16,8,true);
                 }
                 if(bullets[index*8+ANGLE]>=20) {
                     removeBullet(index);
@@ -1400,10 +1399,7 @@ public class contra2 extends MIDlet{
                     bullets[index*8+SUBTYPE]++;
                     break;
                 }
-                if(hitsPlayerRect(drawX-8,drawY-8,16,16,true)) {
-                    playerState=6;
-                    stateFrames=1;
-                }
+                hitsPlayerRect(drawX-8,drawY-8,16,16,true);
                 addBullet(13,orgDrawX,drawY,0,0,0);
                 removeBullet(index);
                 --bossShotCount;
